@@ -143,8 +143,8 @@ public class DcmiGetPowerReadingEventHandler extends Dcmi10EventHandler {
             pluginInstance.powerDataList.addFirst(dcmiPowerData);
             if (pluginInstance.lastNodeSamplingPeriod != 0) {
                 // With dcmSamplingPeriod 60 and lastNodeSamplingPeriod 10, adding the seventh
-                // entry drops the oldest, leaving six.
-                if (pluginInstance.powerDataList.size() == pluginInstance.dcmSamplingPeriod / pluginInstance.lastNodeSamplingPeriod+1) {
+                // entry drops the oldest, leaving six. When the limit shrinks, every extra entry goes.
+                while (pluginInstance.powerDataList.size() > pluginInstance.dcmSamplingPeriod / pluginInstance.lastNodeSamplingPeriod) {
                     pluginInstance.powerDataList.removeLast();
                 }
             }

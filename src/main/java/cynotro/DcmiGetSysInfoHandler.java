@@ -161,7 +161,7 @@ public class DcmiGetSysInfoHandler extends Dcmi10EventHandler {
             IpmiPayloadResponse response = (IpmiPayloadResponse)result;
             byte[] data = response.getAddData();
             // The minor byte is BCD: data[4] = 3 and data[5] = 0x25 give "3.25".
-            nodeSysInfo.nodeFirmwareVer = data[4] + "." + (byte)(((data[5] & 0xF0) >> 4) * 10 + (data[5] & 0x0F));
+            nodeSysInfo.nodeFirmwareVer = data[4] + "." + String.format("%02d", ((data[5] & 0xF0) >> 4) * 10 + (data[5] & 0x0F));
             scheduleUserCallback(userCallback, nodeSysInfo, null);
             break;
 

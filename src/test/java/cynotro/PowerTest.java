@@ -69,6 +69,24 @@ public class PowerTest {
     }
 
     @Test
+    public void shorterSamplingPeriodTrimsStoredReadings() throws Exception {
+        CynoTroImpl plugin = monitored(180);
+        Nodes.answer(plugin::getPowerReading);
+        plugin.powerMonitorTask.run();
+        plugin.powerMonitorTask.run();
+        while (plugin.powerDataList.size() < 3) {
+            Thread.sleep(10);
+        }
+        assertNull(Nodes.answer(reply -> plugin.setPowerSamplingPeriod(reply, 60)).error);
+        DcmiPowerMonitorData newest = plugin.powerDataList.getFirst();
+        plugin.powerMonitorTask.run();
+        while (plugin.powerDataList.getFirst() == newest) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, plugin.powerDataList.size());
+    }
+
+    @Test
     public void inactiveMeasurementAsksForThePowerState() throws Exception {
         assertReading(10, 10, 10, Nodes.answer(monitored(180, INACTIVE_READING, "power=off")::getPowerReading));
         Reply reply = Nodes.answer(monitored(180, INACTIVE_READING)::getPowerReading);
