@@ -125,16 +125,16 @@ public class DcmiConnectEventHandler extends Dcmi10EventHandler {
 					this.onRecvException(new PluginOperationFailedException("invalid response data"));
 					break;
 				}
-				String productHash = (String)result;
-				pluginInstance.setProductName(productHash);
-				if(Dcmi10Config.correctioinTimeRangeTable.containsKey(productHash)) {
-					int minvalue = Dcmi10Config.correctioinTimeRangeTable.get(productHash).minVal;
+				String productName = (String)result;
+				pluginInstance.setProductName(productName);
+				if(Dcmi10Config.correctioinTimeRangeTable.containsKey(productName)) {
+					int minvalue = Dcmi10Config.correctioinTimeRangeTable.get(productName).minVal;
 					// minVal is scaled by 1000 with a floor of 6000. For example, minVal 10 gives
 					// 10000, and minVal 4 or 6 gives 6000.
 					commandExecutor.getCurPolicy().setCorrectionTime((minvalue > 6)? minvalue*1000: 6000 );
 				}
-				if(Dcmi10Config.powerLimitRangeTable.containsKey(productHash)) {
-					commandExecutor.getCurPolicy().setPowerLimit(Dcmi10Config.powerLimitRangeTable.get(productHash).maxPowerDraw);
+				if(Dcmi10Config.powerLimitRangeTable.containsKey(productName)) {
+					commandExecutor.getCurPolicy().setPowerLimit(Dcmi10Config.powerLimitRangeTable.get(productName).maxPowerDraw);
 				}
 				// Extends the capability set built in onRecvSuppportedCapabilities rather than
 				// replacing it.
