@@ -186,8 +186,7 @@ public class DcmiGetPowerReadingEventHandler extends Dcmi10EventHandler {
             return;
         }
 
-        PowerMeasurementData powerMeasurementData = null;
-        powerMeasurementData = getAggregatedPowerData();
+        PowerMeasurementData powerMeasurementData = getAggregatedPowerData();
 
         if (powerMeasurementData != null) {
             scheduleUserCallback(userCallback, powerMeasurementData, null);
